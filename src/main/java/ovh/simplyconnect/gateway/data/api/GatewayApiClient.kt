@@ -13,6 +13,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import ovh.simplyconnect.gateway.BuildConfig
 
 @Singleton
 class GatewayApiClient @Inject constructor(
@@ -227,6 +228,7 @@ class GatewayApiClient @Inject constructor(
     }
 
     private companion object {
+        const val BASE_URL = BuildConfig.API_BASE_URL
         const val GATEWAY_TOKEN_HEADER = "X-Gateway-Token"
         const val HTTP_GET = "GET"
         const val HTTP_POST = "POST"
